@@ -22,7 +22,7 @@ public class SensorsUtils {
         application = application1;
         SAConfigOptions options = new SAConfigOptions(SA_SERVER_URL);
         // The SDK must be started before sharedInstance is used for identify and super properties.
-        SensorsDataAPI.startWithConfiguration(application1,options);
+        SensorsDataAPI.startWithConfigOptions(application1,options);
         try {
             // The MAC without colons, lowercased, is the distinct id; e.g. "AA:BB:CC:00:11:22"
             // becomes "aabbcc001122".
