@@ -59,9 +59,9 @@ public class GoogleSignInActivity
         setContentView(R.layout.google_sign_activity);
         signIm = findViewById(R.id.sign_im);
         signIm.setOnClickListener(this);
-        signLaterBtn = (TextView) findViewById(R.id.sign_later);
-        processBar = (ProgressBar) findViewById(R.id.process_bar);
-        loadingText = (TextView) findViewById(R.id.loading_text);
+        signLaterBtn = findViewById(R.id.sign_later);
+        processBar = findViewById(R.id.process_bar);
+        loadingText = findViewById(R.id.loading_text);
         signIm.setVisibility(View.VISIBLE);
         signLaterBtn.setVisibility(View.VISIBLE);
         processBar.setVisibility(View.GONE);
