@@ -37,7 +37,7 @@ public class GoogleSignInActivity
     private static final int RC_SIGN_IN = 9001;
     private GoogleSignInClient mGoogleSignInClient;
 
-    private Button signIm;
+    private Button signInBtn;
     private TextView signLaterBtn;
     private ProgressBar processBar;
     private TextView loadingText;
@@ -57,12 +57,12 @@ public class GoogleSignInActivity
         // content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.google_sign_activity);
-        signIm = findViewById(R.id.sign_im);
-        signIm.setOnClickListener(this);
+        signInBtn = findViewById(R.id.sign_im);
+        signInBtn.setOnClickListener(this);
         signLaterBtn = findViewById(R.id.sign_later);
         processBar = findViewById(R.id.process_bar);
         loadingText = findViewById(R.id.loading_text);
-        signIm.setVisibility(View.VISIBLE);
+        signInBtn.setVisibility(View.VISIBLE);
         signLaterBtn.setVisibility(View.VISIBLE);
         processBar.setVisibility(View.GONE);
         loadingText.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class GoogleSignInActivity
     private void signIn() {
         // Hiding both choices while sign-in runs stops a second tap from starting another request
         // or changing status.
-        signIm.setVisibility(View.GONE);
+        signInBtn.setVisibility(View.GONE);
         signLaterBtn.setVisibility(View.GONE);
         processBar.setVisibility(View.VISIBLE);
         loadingText.setVisibility(View.VISIBLE);
