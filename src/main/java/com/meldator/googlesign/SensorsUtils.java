@@ -18,25 +18,25 @@ public class SensorsUtils {
     private static final String SA_SERVER_URL = "https://analytics.example/sa";
     private static Application application;
 
-    public static void init(Application application1){
-        application = application1;
+    public static void init(Application app){
+        application = app;
         SAConfigOptions options = new SAConfigOptions(SA_SERVER_URL);
         // The SDK must be started before sharedInstance is used for identify and super properties.
-        SensorsDataAPI.startWithConfigOptions(application1,options);
+        SensorsDataAPI.startWithConfigOptions(app,options);
         try {
             // The MAC without colons, lowercased, is the distinct id; e.g. "AA:BB:CC:00:11:22"
             // becomes "aabbcc001122".
-            SensorsDataAPI.sharedInstance(application1).identify(getMac(application1));
+            SensorsDataAPI.sharedInstance(app).identify(getMac(app));
             JSONObject object = new JSONObject();
-            object.put("mac", getMac(application1));
+            object.put("mac", getMac(app));
             object.put("product", "googlesign");
             object.put("type", "app");
-            object.put("imei",  AppUtils.getIMEI(application1));
-            object.put("imsi", AppUtils.getIMSI(application1));
-            object.put("lanip", AppUtils.getIp(application1));
+            object.put("imei",  AppUtils.getIMEI(app));
+            object.put("imsi", AppUtils.getIMSI(app));
+            object.put("lanip", AppUtils.getIp(app));
             // Super properties are attached to every later event, so each event carries these
             // device fields.
-            SensorsDataAPI.sharedInstance(application1).registerSuperProperties(object);
+            SensorsDataAPI.sharedInstance(app).registerSuperProperties(object);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,6 +8,6 @@ public class SignApplication extends Application {
      */
     @Override public void onCreate() {
         super.onCreate();
-        SensorsUtils.init(SignApplication.this);
+        SensorsUtils.init(this);
     }
 }
