@@ -201,15 +201,22 @@ public class GoogleSignTest {
         assertEquals("sign_im", awaitEvent("$AppClick").getString("$element_id"));
     }
 
-    /** Opens the screen that the manifest names as the launcher. */
-    private ActivityController<GoogleSignInActivity> open() {
+    /**
+     * Opens the screen that the manifest names as the launcher. This and startSignIn wait for the
+     * event that they cause, so that the events arrive in the order that the app sends them.
+     */
+    private ActivityController<GoogleSignInActivity> open() throws InterruptedException {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(GoogleSignInActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(GoogleSignInActivity.class, launch).setup();
+        ActivityController<GoogleSignInActivity> controller =
+                Robolectric.buildActivity(GoogleSignInActivity.class, launch).setup();
+        awaitEvent("google_sign_show");
+        return controller;
     }
 
-    private Intent startSignIn(GoogleSignInActivity activity) {
+    private Intent startSignIn(GoogleSignInActivity activity) throws InterruptedException {
         activity.findViewById(R.id.sign_im).performClick();
+        awaitEvent("google_sign_Login");
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
